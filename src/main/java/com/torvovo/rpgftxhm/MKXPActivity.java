@@ -82,6 +82,7 @@ public class MKXPActivity extends SDLActivity {
         // Runs after mActivity and every view are set, because the static show and hide methods
         // dereference them.
         JNI.setClsRef();
+        TD.initTD(this);
     }
 
     public static String getConfPath() {
