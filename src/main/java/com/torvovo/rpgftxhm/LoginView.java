@@ -133,9 +133,11 @@ public class LoginView extends RelativeLayout {
     /**
      * The first tick comes after 1 s and then one comes every second. Starting at 60, the button
      * reads "60s" down to "0s" and then "获取" at -1 and -2. On the following tick second is -2,
-     * which is below -1, so the task cancels itself.
+     * which is below -1, so the task cancels itself. A countdown that is still scheduled, as at -1
+     * and -2, is stopped first, since a scheduled task cannot be scheduled again.
      */
     public static void startTimer() {
+        stopTimer();
         if (mTimer == null) {
             mTimer = new Timer();
         }

@@ -157,6 +157,16 @@ public class MKXPActivityTest {
     }
 
     @Test
+    public void secondCodeAfterCountdownStartsAnother() {
+        type(PHONE, "");
+        click(R.id.code_button);
+        LoginView.second = -2; // the countdown has run out while its task is still scheduled
+        click(R.id.code_button);
+        assertEquals(60, LoginView.second);
+        assertEquals(2, logCount("engine", "verify code asked for " + PHONE));
+    }
+
+    @Test
     public void logIn() {
         MKXPActivity.showLoginView();
         type("", "1234");
