@@ -92,7 +92,7 @@ public class LoginView extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 String phoneNum = mPhoneText.getText().toString();
-                if(phoneNum != "") {
+                if(phoneNum.equals("") != true) {
                     boolean isPhone = isMobileNO(phoneNum);
                     // A new code can be requested only after the countdown has gone below zero.
                     // The countdown starts before the native request is made.
@@ -184,13 +184,16 @@ public class LoginView extends RelativeLayout {
     }
 
     public void hideView() {
-        // The countdown stops, but second keeps the value it had.
+        // The countdown stops, and second keeps its value for showView to resume from.
         stopTimer();
         setVisibility(View.GONE);
     }
 
     public void showView() {
         setVisibility(View.VISIBLE);
+        if (second >= 0) {
+            startTimer();
+        }
         TD.onEvent("页面展示次数","登录界面","打开登录界面");
     }
 

@@ -130,6 +130,9 @@ public class MKXPActivityTest {
         idle();
         assertEquals(View.GONE, MKXPActivity.mLoginView.getVisibility());
         assertNull(LoginView.mTimer);
+        MKXPActivity.showLoginView(); // showing it again resumes the countdown, so it can run out
+        idle();
+        assertNotNull(LoginView.mTimer);
     }
 
     @Test
