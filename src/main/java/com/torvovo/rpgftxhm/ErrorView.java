@@ -22,7 +22,7 @@ public class ErrorView extends RelativeLayout {
         setVisibility(View.GONE);
         // The static field is reassigned on each construction, so showView writes to the most
         // recently inflated text view.
-        ErrorText = (TextView) findViewById(R.id.textView3);
+        ErrorText = findViewById(R.id.textView3);
     }
 
     public void showView(String showText) {

@@ -41,10 +41,10 @@ public class LoginView extends RelativeLayout {
         inflater.inflate(R.layout.turbo_login, this);
         setVisibility(View.GONE);
 
-        Button loginButton = (Button) findViewById(R.id.login_button);
-        codeButton = (Button) findViewById(R.id.code_button);
-        mPhoneText = (EditText) findViewById(R.id.phone_text);
-        mVerifyCodeText = (EditText) findViewById(R.id.code_text);
+        Button loginButton = findViewById(R.id.login_button);
+        codeButton = findViewById(R.id.code_button);
+        mPhoneText = findViewById(R.id.phone_text);
+        mVerifyCodeText = findViewById(R.id.code_text);
 
         // A tap on the root view closes the soft keyboard.
         findViewById(R.id.traceroute_rootview).setOnClickListener(new OnClickListener() {

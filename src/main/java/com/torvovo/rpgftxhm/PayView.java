@@ -31,8 +31,8 @@ public class PayView  extends RelativeLayout {
         inflater.inflate(R.layout.payfor2, this);
         setVisibility(View.GONE);
 
-        ImageButton PayButtonForTurbo = (ImageButton)findViewById(R.id.imageButton);
-        ImageButton PayButtonForWeChat = (ImageButton)findViewById(R.id.imageButton2);
+        ImageButton PayButtonForTurbo = findViewById(R.id.imageButton);
+        ImageButton PayButtonForWeChat = findViewById(R.id.imageButton2);
         PayButtonForTurbo.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -55,7 +55,7 @@ public class PayView  extends RelativeLayout {
             }
         });
 
-        PayHowMuch = (TextView)findViewById(R.id.textView6);
+        PayHowMuch = findViewById(R.id.textView6);
     }
 
     public void hideView(){

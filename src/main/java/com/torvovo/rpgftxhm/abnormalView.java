@@ -20,8 +20,8 @@ public class abnormalView extends RelativeLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.abnormal, this);
         setVisibility(View.GONE);
-        TitleText = (TextView) findViewById(R.id.abnormal_title);
-        MessageText = (TextView) findViewById(R.id.abnormal_message);
+        TitleText = findViewById(R.id.abnormal_title);
+        MessageText = findViewById(R.id.abnormal_message);
         findViewById(R.id.abnormal_ok).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
