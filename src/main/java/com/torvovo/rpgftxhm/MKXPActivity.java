@@ -129,10 +129,8 @@ public class MKXPActivity extends SDLActivity {
         // all read these same fields.
         mShowPayViewProductID = productID;
         mShowPayViewPrice = price;
-        String ProductID = Integer.toString(mShowPayViewProductID);
-        String Price = Integer.toString(mShowPayViewPrice);
-        Log.i("productID:", ProductID);
-        Log.i("Price:", Price);
+        Log.i("productID:", Integer.toString(mShowPayViewProductID));
+        Log.i("Price:", Integer.toString(mShowPayViewPrice));
         mActivity.sendCommandMessage(COMMAND_SHOW_PAY_VIEW, "showPayView");
     }
 
@@ -168,8 +166,7 @@ public class MKXPActivity extends SDLActivity {
                     case COMMAND_BUTTON_CLICK_WX_PAY:
                         String goodsId = String.valueOf(mShowPayViewProductID);
                         wxAppId = JNI.getWXAppID();
-                        WXPay wxapy = new WXPay(mActivity);
-                        wxapy.toWXPay(goodsId , JNI.getTurboAppID(), JNI.getUserOpenID(), JNI.getGamePackage(), JNI.getUserToken());
+                        new WXPay(mActivity).toWXPay(goodsId , JNI.getTurboAppID(), JNI.getUserOpenID(), JNI.getGamePackage(), JNI.getUserToken());
                         break;
                     case COMMAND_SHOW_LOGIN_VIEW:
                         mLoginView.showView();

@@ -81,14 +81,11 @@ public class TD extends Activity{
      * Two-digit hour of day in the default time zone, for example "09" at 9:30.
      */
     public static String getNowTime(){
-        String date ;
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH");
         Date now = new Date(System.currentTimeMillis());
-        date = simpleDateFormat.format(now);
-        return date;
+        return simpleDateFormat.format(now);
     }
     public static String getDeviceID(){
-        String DeviceID=TalkingDataGA.getDeviceId(m_activity);
-        return DeviceID;
+        return TalkingDataGA.getDeviceId(m_activity);
     }
 }
