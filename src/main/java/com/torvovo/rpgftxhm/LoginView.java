@@ -19,9 +19,6 @@ import org.libsdl.app.JNI;
 public class LoginView extends RelativeLayout {
     EditText mPhoneText;
     EditText mVerifyCodeText;
-    /**
-     * Minimum gap in milliseconds between login clicks, used by isFastClick.
-     */
     static String pattern = "^(((13[0-9]{1})|(15[0-9]{1})|(18[0-9]{1})|(17[0-9]{1}))+\\d{8})?$";
     static MKXPActivity sMainActivity;
     static int second=-1;
@@ -31,6 +28,9 @@ public class LoginView extends RelativeLayout {
     static Handler mHandler = null;
     static Button codeButton;
     private static long lastClickTime = 0;
+    /**
+     * Minimum gap in milliseconds between login clicks, used by isFastClick.
+     */
     private static int spaceTime = 10;
 
     public LoginView(Context context, MKXPActivity mainActivity) {
@@ -202,14 +202,14 @@ public class LoginView extends RelativeLayout {
      * updated on every call, including rejected ones.
      */
     public static boolean isFastClick() {
-        boolean isAllowClick ;
+        boolean isFast ;
         long currentTime = System.currentTimeMillis();
         if(currentTime - lastClickTime > spaceTime) {
-            isAllowClick = false;
+            isFast = false;
         } else {
-            isAllowClick = true;
+            isFast = true;
         }
         lastClickTime = currentTime;
-        return isAllowClick;
+        return isFast;
     }
 }

@@ -77,16 +77,16 @@ public class PayView  extends RelativeLayout {
      * the last click.
      */
     public static boolean isFastClick() {
-        boolean isAllowClick ;
+        boolean isFast ;
         long currentTime = System.currentTimeMillis();
 
         if(currentTime - lastClickTime > spaceTime) {
-            isAllowClick = false;
+            isFast = false;
         } else {
-            isAllowClick = true;
+            isFast = true;
         }
         lastClickTime = currentTime;
 
-        return isAllowClick;
+        return isFast;
     }
 }
