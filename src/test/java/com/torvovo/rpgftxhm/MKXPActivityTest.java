@@ -38,7 +38,7 @@ import java.util.Map;
 
 import payserver.PayServer;
 
-/** Each job through MKXPActivity as the app joins it, with the engine's stand-in behind JNI. */
+/** Each feature through MKXPActivity as the app joins it, with the engine's stand-in behind JNI. */
 @RunWith(RobolectricTestRunner.class)
 public class MKXPActivityTest {
     static final String PHONE = "12345678901";
